@@ -538,18 +538,18 @@ private void drawEnemies(Graphics graphics){
 	int enemiesLeft=enemies.length;
 		int i=0;
 		for(i=0; i<enemies.length;i++){
-		if(enemies[i].getType()==4 || enemies[i].getType()==5){
-				enemies[i].draw(graphics);enemiesLeft--;
+		if(enemies[i].getState()==4 || enemies[i].getState()==5){
+				enemies[i].paint(graphics);enemiesLeft--;
 			}
 		}
 		for(i=0; i<enemies.length && enemiesLeft>0;i++){
-		if(enemies[i].getType()==6 || enemies[i].getType()==3){
-			enemies[i].draw(graphics);enemiesLeft--;
+		if(enemies[i].getState()==6 || enemies[i].getState()==3){
+			enemies[i].paint(graphics);enemiesLeft--;
 			}
 		}
 		for(i=0; i<enemies.length && enemiesLeft>0;i++){
-		if(enemies[i].getType()==1 ||enemies[i].getType()==2){
-			enemies[i].draw(graphics);
+		if(enemies[i].getState()==1 ||enemies[i].getState()==2){
+			enemies[i].paint(graphics);
 			}
 		}
 		
@@ -563,7 +563,7 @@ private void drawEnemies(Graphics graphics){
 			boolean[] cleared = new boolean[enemies.length];
 	
 			for (i = 0; i < enemies.length; i++) {
-				if (enemies[i].isDone()){
+				if (enemies[i].isHit()){
 					cleared[i] = true; 
 												// count it while the shooter is not active
 					if (!shooter.isActive())
@@ -582,7 +582,7 @@ private void drawEnemies(Graphics graphics){
 		}
 
 	/**
-	 * Adds at most one kill per call because of the break. The scored flag keeps an enemy that
+	 * Adds at most one kill per call because of the break. The dying flag keeps an enemy that
 	 * stays under the crosshair from being counted on later frames.
 	 */
 	private boolean checkPlayerHits() {
@@ -591,10 +591,10 @@ private void drawEnemies(Graphics graphics){
 			hitThisTick = false;
 			for (i = 0; i < enemies.length; i++) {
 				// check if enemy was hit
-				if (enemies[i].hitBy(player, player.image)) {
-					if (!((Sprite) enemies[i]).scored) {
+				if (enemies[i].collidesWith(player, player.image)) {
+					if (!((Sprite) enemies[i]).dying) {
 						// mark the enemy as scored and count the kill
-						((Sprite) enemies[i]).scored = true;
+						((Sprite) enemies[i]).dying = true;
 						kills++;
 						hitThisTick = true;
 						break;
@@ -615,7 +615,7 @@ private void drawEnemies(Graphics graphics){
 			// spawn a new enemy in each empty or inactive slot
 		
 			for (i = 0; i < enemies.length; i++) {
-				if (enemies[i] == null || !enemies[i].active) {
+				if (enemies[i] == null || !enemies[i].visible) {
 					int type =0;
 	
 					// pick a new enemy type to spawn (randomly)
@@ -633,8 +633,8 @@ private void drawEnemies(Graphics graphics){
 					if (enemies[i] == null) {
 						enemies[i] = new Enemy(type, level);
 					} else {
-						if (enemies[i].active)
-							enemies[i].setActive(true);
+						if (enemies[i].visible)
+							enemies[i].setVisible(true);
 					}
 	
 					(new Thread(enemies[i])).start();
@@ -647,8 +647,8 @@ private void drawEnemies(Graphics graphics){
 			int i;
 			boolean isActive = false;
 			for (i = 0; i < enemies.length; i++) {
-				if (enemies[i] != null && enemies[i].active) {
-					if (checkType == enemies[i].getType()) {
+				if (enemies[i] != null && enemies[i].visible) {
+					if (checkType == enemies[i].getState()) {
 						isActive = true;
 						break;
 					}
@@ -719,9 +719,9 @@ private void drawEnemies(Graphics graphics){
 			if (state == 5) {
 			  		killPointsPending = kills;
 			for (int i = 0; i < enemies.length; i++) {
-					enemies[i].setActive(false);
+					enemies[i].setVisible(false);
 			  	}
-			 	this.shooter.setActive(false);
+			 	this.shooter.setVisible(false);
 			  	        	canAdvance=false;
 		} if (state == 5 || state == 3) {
 				// Level_Locked never falls below the level just played, so the map keeps every
@@ -941,12 +941,12 @@ private void drawEnemies(Graphics graphics){
 		public void release() {
 			player.setVisible(false);
 			player = null;
-			shooter.setActive(false);
+			shooter.setVisible(false);
 			shooter = null;
 			if(enemies.length>0){
 			
 	  		for(int i=0; i<enemies.length; i++){
-	      	enemies[i].setActive(false);
+	      	enemies[i].setVisible(false);
 	      	enemies[i] = null;
 	  	    }}
 		}

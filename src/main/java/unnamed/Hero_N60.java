@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.store.Navigator;
+import app.Navigator;
 
 import java.io.IOException;
 import java.io.InputStream;

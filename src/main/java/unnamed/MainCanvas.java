@@ -60,7 +60,7 @@ public final class MainCanvas extends FullCanvas
         {
         }        
         this.midlet = midlet;
-        currentLevel = midlet.currentLevel;
+        currentLevel = midlet.lastLevel;
         intro = null;
         intro = new LoadingBar(70, "intro");
         // The loading bar runs on its own thread; run() switches to the menu once that thread has
@@ -219,7 +219,7 @@ public final class MainCanvas extends FullCanvas
                 if (menu.getSelected()== 4)
                 
                 {
-                	this.midlet.showScreen(this);                    
+                	this.midlet.initScreens(this);                    
                 } else {
                 	this.confirm();
                 }
@@ -236,7 +236,7 @@ public final class MainCanvas extends FullCanvas
         	}
         	if(showUpload)
         	{
-        		this.midlet.openLevel(this.savedLevel, true);
+        		this.midlet.showSaveForm(this.savedLevel, true);
         	}
         };
         // -7 is the right soft key; outside the menu it toggles levelActive and so pauses or
@@ -252,7 +252,7 @@ public final class MainCanvas extends FullCanvas
         	}
         	if(showUpload)
         	{
-        		this.midlet.openLevel(this.savedLevel, false);
+        		this.midlet.showSaveForm(this.savedLevel, false);
         	}
         };
     }
@@ -382,17 +382,17 @@ public final class MainCanvas extends FullCanvas
        else if(levelActive && levelState != 5)
             {
                 // bestScore holds the highest unlocked level reached, not a points total.
-                if(bestScore < GameScreen.unlockedLevel)
+                if(bestScore < GameScreen.Level_Locked)
                 {
-                    bestScore = GameScreen.unlockedLevel;
+                    bestScore = GameScreen.Level_Locked;
                 }
                 level.onFire();
         }
         else if(levelState == 5 && levelActive && GameScreen.canAdvance)
         {
-            if(bestScore < GameScreen.unlockedLevel)
+            if(bestScore < GameScreen.Level_Locked)
             {
-                bestScore = GameScreen.unlockedLevel;
+                bestScore = GameScreen.Level_Locked;
             }
             if(!GameScreen.showWinText)
             {
@@ -401,7 +401,7 @@ public final class MainCanvas extends FullCanvas
                             menu = new Menu(width, height);
                             showUpload = true;
                 // Before level is dropped, savedLevel receives the level's total score, which is
-                // then passed to openLevel.
+                // then passed to showSaveForm.
                 currentLevel = level.getLevel()-1;
                 savedLevel = level.totalScore;
                 levelActive = false;
@@ -510,7 +510,7 @@ public final class MainCanvas extends FullCanvas
     private void drawScores(Graphics graphics)
     {
         // The order of rows depends on how the midlet built the enumeration.
-        RecordEnumeration recordEnumeration = midlet.getRecords();
+        RecordEnumeration recordEnumeration = midlet.enumerateRecords();
         int i = 75;
         graphics.setColor(255,0,0);
     	graphics.setFont(Font.getFont(0, 1, 0));
@@ -525,7 +525,7 @@ public final class MainCanvas extends FullCanvas
         {
             try
             {                  
-                   ScoreRecord  scoreRecord = ScoreRecord.deserialize(recordEnumeration.nextRecord());                 
+                   ScoreRecord  scoreRecord = ScoreRecord.fromBytes(recordEnumeration.nextRecord());                 
                 
                 graphics.setFont(Font.getFont(0x20, 0, 0));
                 // Rows start at y=75 and step by 20; the table's divider is at y=170, so at most

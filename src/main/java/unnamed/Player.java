@@ -195,7 +195,7 @@ public final class Player extends Sprite
 
     public final void run()
     {
-        while (this.running)
+        while (this.visible)
         {
         	 // Running out of shots while alive forces the reload state, and setState cannot
         	 // change it until playAttack ends.

@@ -21,12 +21,12 @@ public final class ScoreComparator
 
         try
         {
-            record1 = ScoreRecord.deserialize(bData1);
+            record1 = ScoreRecord.fromBytes(bData1);
         // If either record fails to deserialize, the scores left over from the previous call are
         // compared instead.
-        score1 = record1.getScore();
-        record2 = ScoreRecord.deserialize(bData2);
-        score2 = record2.getScore();
+        score1 = Integer.parseInt(record1.getScore());
+        record2 = ScoreRecord.fromBytes(bData2);
+        score2 = Integer.parseInt(record2.getScore());
         }
 
         catch(Exception e)

@@ -1,0 +1,7 @@
+package app.store;
+
+/**
+ * One entry of a DataStore.
+ */
+public interface Entry {
+}
