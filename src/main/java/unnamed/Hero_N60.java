@@ -36,10 +36,10 @@ public class Hero_N60 extends MIDlet implements CommandListener {
     private TextField nameField;
     private TextField emailField;
     private TextField countryField;
-    private String savedEmail;
-    private String savedCountry;
+    private String savedEmail = "";
+    private String savedCountry = "";
 
-    private String savedName;
+    private String savedName = "";
 
     private boolean autoSubmit;
 

@@ -3,16 +3,23 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -25,16 +32,20 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** The phone for the tests: MicroEmulator without a window, with the memory record store. */
+/** The phone for the tests: MicroEmulator without a window, with the memory record store, and the player's hands. */
 final class Phone {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
 
     interface Check {
         boolean ok() throws Exception;
     }
 
     private static boolean ready;
+    private static Hero_N60 last;
 
-    static synchronized void boot() {
+    private static synchronized void boot() {
         if (ready) {
             return;
         }
@@ -57,16 +68,34 @@ final class Phone {
         ready = true;
     }
 
-    /** A new game as the host starts it, on an empty "Street" store; returns once the intro has led to the menu. */
-    static Hero_N60 start() throws Exception {
+    /** The game as the host starts it, over a "Street" store holding just these records; returns at the menu. */
+    static Hero_N60 start(ScoreRecord... records) throws Exception {
         boot();
-        try {
-            RecordStore.deleteRecordStore("Street");
-        } catch (Exception none) {
+        // The game before ends its threads; the statics start as in a new VM.
+        if (last != null && last.canvas != null) {
+            last.canvas.stop();
+            if (last.canvas.level != null) {
+                last.canvas.level.pause();
+            }
         }
-        final Hero_N60 hero = new Hero_N60();
+        MainCanvas.bestScore = 0;
+        GameScreen.soundEnabled = true;
+        GameScreen.canAdvance = false;
+        // The game before left the store open, so its records are deleted one by one.
+        RecordStore store = RecordStore.openRecordStore("Street", true);
+        for (RecordEnumeration old = store.enumerateRecords(null, null, false); old.hasNextElement(); ) {
+            store.deleteRecord(old.nextRecordId());
+        }
+        for (ScoreRecord record : records) {
+            byte[] data = record.toBytes();
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
+        Hero_N60 hero = new Hero_N60();
+        last = hero;
+        MIDletBridge.setCurrentMIDlet(hero);
         hero.startApp();
-        waitFor(new Check() { public boolean ok() { return hero.canvas != null && hero.canvas.menuActive; } });
+        waitFor(() -> hero.canvas != null && hero.canvas.menuActive);
         return hero;
     }
 
@@ -75,19 +104,83 @@ final class Phone {
     }
 
     static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 
-    /** A key pressed and let go; a game action (Canvas.UP ... Canvas.FIRE) or a soft key's code (-6, -7). */
+    /** A key pressed and let go: a game action (Canvas.UP ... Canvas.FIRE) or a soft key. */
     static void press(MainCanvas canvas, int key) {
         int code = key > 0 ? canvas.getKeyCode(key) : key;
         canvas.keyPressed(code);
         canvas.keyReleased(code);
+    }
+
+    static void select(MainCanvas canvas, int item) {
+        while (canvas.menu.getSelected() != item) {
+            press(canvas, Canvas.DOWN);
+        }
+    }
+
+    /** From the menu, "开始游戏" to the level's text, then FIRE into play. */
+    static GameScreen play(MainCanvas canvas) throws Exception {
+        select(canvas, 0);
+        press(canvas, Canvas.FIRE);
+        waitFor(() -> canvas.levelActive && canvas.level.getState() == 4);
+        press(canvas, Canvas.FIRE);
+        waitFor(() -> canvas.level.getState() == 2);
+        return canvas.level;
+    }
+
+    /** Holds FIRE and keeps the crosshair on a live enemy until the level has that many kills. */
+    static void kill(MainCanvas canvas, int kills) throws Exception {
+        GameScreen level = canvas.level;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        while ((Integer) get(level, "kills") < kills) {
+            for (Enemy enemy : level.enemies) {
+                if (!enemy.dying) {
+                    level.player.x = enemy.x + 4;
+                    level.player.y = enemy.y + 10;
+                    Thread.sleep(5);
+                }
+            }
+        }
+        canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Plays level 1 until time is up and FIRE leaves the score screen for the upload prompt. */
+    static void gameOver(MainCanvas canvas) throws Exception {
+        GameScreen level = play(canvas);
+        set(level, "timeLeft", 0);
+        waitFor(() -> canvas.levelState == 5 && GameScreen.canAdvance);
+        press(canvas, Canvas.FIRE);
+        waitFor(() -> canvas.showUpload);
+    }
+
+    static Command command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) command).getLabel().equals(label)) {
+                return (Command) command;
+            }
+        }
+        return null;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }
