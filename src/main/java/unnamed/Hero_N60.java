@@ -215,7 +215,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
             rankForm.append("前10强得分");
             for(int i = 0; i < 10; i++) {
             	// Rows that were never reached stay null and are skipped.
-            	if(highScores[i][0] == null || highScores[i][0].length()==0 && highScores[i][1]=="null") {
+            	if(highScores[i][0] == null || highScores[i][0].length()==0 && highScores[i][1]==null) {
             		continue;
             	}
             rankForm.append((new StringBuffer(""+(i+1)+". ")).append(highScores[i][0]).append(" - ") .append(highScores[i][1]).append("\n").toString()); 
