@@ -28,8 +28,14 @@ public final class Navigator {
         Display.getDisplay(midlet).setCurrent(screen);
     }
 
-    public static void show(Alert alert, Displayable next) {
-        Display.getDisplay(midlet).setCurrent(alert, next);
+    // Queued behind the screens already asked for: the host shows an alert at once but queues setCurrent(Displayable).
+    public static void show(final Alert alert, final Displayable next) {
+        final Display display = Display.getDisplay(midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     public static void exit(int code) {

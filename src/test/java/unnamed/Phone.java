@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -113,14 +114,19 @@ final class Phone {
         }
     }
 
-    /** A key pressed and let go: a game action (Canvas.UP ... Canvas.FIRE) or a soft key. */
-    static void press(MainCanvas canvas, int key) {
+    /** A key pressed and let go on the display's event thread, as the host delivers it: a game action or a soft key. */
+    static void press(MainCanvas canvas, int key) throws Exception {
         int code = key > 0 ? canvas.getKeyCode(key) : key;
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(canvas.midlet).callSerially(() -> {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            done.countDown();
+        });
+        done.await();
     }
 
-    static void select(MainCanvas canvas, int item) {
+    static void select(MainCanvas canvas, int item) throws Exception {
         while (canvas.menu.getSelected() != item) {
             press(canvas, Canvas.DOWN);
         }
