@@ -93,9 +93,13 @@ public class GameTest {
         boolean[] dying = new boolean[2];
         int deaths = 0;
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
-        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            level.player.x = enemy.x + 4;
-            level.player.y = enemy.y + 10;
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end + 300; Thread.sleep(5)) {
+            if (System.currentTimeMillis() < end) {
+                level.player.x = enemy.x + 4;
+                level.player.y = enemy.y + 10;
+            } else {
+                canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+            }
             for (int i = 0; i < 2; i++) {
                 if (level.enemies[i].dying && !dying[i]) {
                     deaths++;
@@ -103,7 +107,6 @@ public class GameTest {
                 dying[i] = level.enemies[i].dying;
             }
         }
-        canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
         assertTrue(deaths >= 2);
         assertEquals(deaths, (int) (Integer) Phone.get(level, "kills"));
     }
