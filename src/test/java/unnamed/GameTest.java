@@ -149,15 +149,21 @@ public class GameTest {
         assertNull(canvas.level);
     }
 
-    @Test
-    public void theLastLevelWonShowsTheWinTextThenTheScoreScreen() throws Exception {
-        MainCanvas canvas = Phone.start(new ScoreRecord("a::b::c::", 0, "3")).canvas;
+    /** With a record whose score unlocks that level, "开始游戏" opens the level map, where FIRE tries level 3. */
+    private static MainCanvas tryLevelThree(String unlocked) throws Exception {
+        MainCanvas canvas = Phone.start(new ScoreRecord("a::b::c::", 0, unlocked)).canvas;
         Phone.press(canvas, Canvas.FIRE);
         Phone.waitFor(() -> canvas.levelActive && canvas.level.getState() == 1);
-        GameScreen level = canvas.level;
         Phone.press(canvas, Canvas.DOWN);
         Phone.press(canvas, Canvas.DOWN);
         Phone.press(canvas, Canvas.FIRE);
+        return canvas;
+    }
+
+    @Test
+    public void theLastLevelWonShowsTheWinTextThenTheScoreScreen() throws Exception {
+        MainCanvas canvas = tryLevelThree("3");
+        GameScreen level = canvas.level;
         assertEquals(3, level.getLevel());
         Phone.press(canvas, Canvas.FIRE);
         Phone.waitFor(() -> level.getState() == 2);
@@ -173,13 +179,8 @@ public class GameTest {
 
     @Test
     public void theLevelMapRefusesALockedLevel() throws Exception {
-        MainCanvas canvas = Phone.start(new ScoreRecord("a::b::c::", 0, "2")).canvas;
-        Phone.press(canvas, Canvas.FIRE);
-        Phone.waitFor(() -> canvas.levelActive && canvas.level.getState() == 1);
+        MainCanvas canvas = tryLevelThree("2");
         GameScreen level = canvas.level;
-        Phone.press(canvas, Canvas.DOWN);
-        Phone.press(canvas, Canvas.DOWN);
-        Phone.press(canvas, Canvas.FIRE);
         assertEquals(1, level.getState());
 
         Phone.press(canvas, Canvas.UP);
