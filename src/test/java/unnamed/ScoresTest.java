@@ -8,7 +8,6 @@ import java.util.Scanner;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -143,9 +142,8 @@ public class ScoresTest {
 
         Form empty = fetchTheBoard(hero);
         assertEquals("only the heading for an empty board", 1, empty.size());
-        Displayable back = hero.canvas;
         hero.commandAction(Phone.command(empty, "\u8fd4\u56de"), empty);
-        Phone.waitFor(() -> Phone.current(hero) == back);
+        Phone.waitFor(() -> Phone.current(hero) == hero.canvas);
 
         for (int i = 1; i <= 12; i++) {
             ask("scoresubmission.asp?game=HERO&name=p" + i + "&score=" + i * 10 + "&series=N60&email=&country=");
