@@ -125,6 +125,8 @@ public class ScoresTest {
         Phone.select(hero.canvas, 3);
         Phone.press(hero.canvas, Canvas.FIRE);
         assertTrue(hero.canvas.paused);
+        Phone.press(hero.canvas, Canvas.FIRE);
+        assertFalse(hero.canvas.paused);
     }
 
     private static Form fetchTheBoard(Hero_N60 hero) throws Exception {
