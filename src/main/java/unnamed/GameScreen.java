@@ -229,7 +229,7 @@ public final class GameScreen
             timePointsPending = 0;
             killPoints = 0;
             timePoints = 0;
-            Level_Locked = this.level;
+            Level_Locked = Math.max(Level_Locked, this.level);
             this.summaryTicks = 0;
             state = 0;
   	    try {levelBanner = Image.createImage(new StringBuffer().append("/level").append(level).append(".png").toString());}
@@ -709,7 +709,7 @@ private void drawEnemies(Graphics graphics){
 					canAdvance=false;
 					this.summaryTicks=2;
 					state=3;
-					newLocked = Level_Locked + 1;
+					newLocked = Math.max(Level_Locked, level + 1);
 			  	}
 			  		  
 			Level_Locked = newLocked;

@@ -211,8 +211,8 @@ public final class MainCanvas extends FullCanvas
         default:
             break;
         }
-        // -6 is the left soft key on Nokia devices; it is handled apart from the game actions, so
-        // one press may act on several flags that are all true at once.
+        // -6 is the left soft key on Nokia devices; it is handled apart from the game actions. A press
+        // that acts on the menu does not also act on the level it may have just resumed.
         if(keyCode == -6){
         	if (menuActive)
         	{
@@ -224,7 +224,7 @@ public final class MainCanvas extends FullCanvas
                 	this.confirm();
                 }
         	}
-        	if (levelActive)
+        	else if (levelActive)
         	{
         		this.levelActive = false;
                 this.menuActive = true;

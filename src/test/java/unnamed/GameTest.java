@@ -149,11 +149,17 @@ public class GameTest {
         assertNull(canvas.level);
     }
 
-    /** With a record whose score unlocks that level, "开始游戏" opens the level map, where FIRE tries level 3. */
-    private static MainCanvas tryLevelThree(String unlocked) throws Exception {
+    /** With a record whose score unlocks that level, "开始游戏" opens the level map. */
+    private static MainCanvas openTheLevelMap(String unlocked) throws Exception {
         MainCanvas canvas = Phone.start(new ScoreRecord("a::b::c::", 0, unlocked)).canvas;
         Phone.press(canvas, Canvas.FIRE);
         Phone.waitFor(() -> canvas.levelActive && canvas.level.getState() == 1);
+        return canvas;
+    }
+
+    /** On the level map FIRE tries level 3. */
+    private static MainCanvas tryLevelThree(String unlocked) throws Exception {
+        MainCanvas canvas = openTheLevelMap(unlocked);
         Phone.press(canvas, Canvas.DOWN);
         Phone.press(canvas, Canvas.DOWN);
         Phone.press(canvas, Canvas.FIRE);
@@ -190,6 +196,21 @@ public class GameTest {
     }
 
     @Test
+    public void anEarlierLevelChosenOnTheMapKeepsTheLaterLevelsUnlocked() throws Exception {
+        MainCanvas canvas = openTheLevelMap("3");
+        GameScreen level = canvas.level;
+        Phone.press(canvas, Canvas.FIRE);
+        assertEquals(1, level.getLevel());
+        assertEquals(3, GameScreen.Level_Locked);
+
+        Phone.press(canvas, Canvas.FIRE);
+        Phone.waitFor(() -> level.getState() == 2);
+        Phone.kill(canvas, 15);
+        Phone.waitFor(() -> level.getState() == 3 && GameScreen.canAdvance);
+        assertEquals(3, GameScreen.Level_Locked);
+    }
+
+    @Test
     public void pauseMenuAndRightSoftKeyResumeTheSameLevel() throws Exception {
         MainCanvas canvas = Phone.start().canvas;
         GameScreen level = Phone.play(canvas);
@@ -201,6 +222,9 @@ public class GameTest {
         assertTrue(canvas.levelActive);
         assertSame(level, canvas.level);
         assertEquals(2, level.getState());
+        Phone.press(canvas, Phone.LEFT_SOFT);
+        Phone.press(canvas, Phone.LEFT_SOFT);
+        assertTrue("the left soft key on 继续游戏 resumes too", canvas.levelActive);
 
         Phone.press(canvas, Phone.RIGHT_SOFT);
         assertFalse(canvas.levelActive);
