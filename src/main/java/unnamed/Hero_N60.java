@@ -2,6 +2,7 @@ package unnamed;
 
 import app.Navigator;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -139,26 +140,27 @@ public class Hero_N60 extends MIDlet implements CommandListener {
     }
 
     public final void fetchHighScores() {
+        HttpConnection connection = null;
+        InputStream stream = null;
         try {
             highScores = (String[][]) null;
             // Eleven rows of name and score; only the first ten are listed.
             highScores = new String[11][2];
             responseText = "";
 
-            HttpConnection connection;
-            InputStream stream = (connection = (HttpConnection) Connector.open(
+            stream = (connection = (HttpConnection) Connector.open(
                     "http://www.scoreboard.example/backend/globalhighscore.asp?game=HERO&series=N60&top=10")).openInputStream();
 
             connection.getType();
             int len = (int) connection.getLength();
 
             connection.getResponseCode();
-            // With a known length the body is read in one call. With length -1 it is read byte by
+            // With a known length the body is read in full. With length -1 it is read byte by
             // byte until end of stream. Each byte becomes one char, so only single-byte text
             // arrives intact.
             if (len > 0) {
                 byte[] data = new byte[len];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 for (int i = 0; i < data.length; i++) {
                     responseText = responseText + (char) data[i];
                 }
@@ -178,7 +180,34 @@ public class Hero_N60 extends MIDlet implements CommandListener {
                 rankForm.delete(rankForm.size() - 1);
             }
             e.printStackTrace();
+        } finally {
+            close(stream, connection);
         }
+    }
+
+    /** Releases the stream and the connection of a request, whichever were opened. */
+    private static void close(InputStream stream, HttpConnection connection) {
+        try {
+            if (stream != null) stream.close();
+            if (connection != null) connection.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Percent-encodes text from its UTF-8 bytes, as a value in the query of a URL. */
+    private static String encode(String text) throws IOException {
+        byte[] bytes = text.getBytes("UTF-8");
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) != -1) {
+                out.append((char) b);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return out.toString();
     }
 
     private void parseHighScores() {
@@ -243,12 +272,12 @@ public class Hero_N60 extends MIDlet implements CommandListener {
     }
 
     public final void submitScore(String name, String email, String country, int level) {
+        HttpConnection connection = null;
         try {
-            HttpConnection connection;
 
-            // Only the name has its spaces changed, to underscores; email and country go into the
-            // query as typed.
-            connection = (HttpConnection) Connector.open("http://www.scoreboard.example/backend/scoresubmission.asp?game=HERO&name=" + name.replace(' ', '_') + "&score=" + level + "&series=N60" + "&email=" + email + "&country=" + country);
+            // Only the name has its spaces changed, to underscores; then each text is percent-encoded
+            // into the query.
+            connection = (HttpConnection) Connector.open("http://www.scoreboard.example/backend/scoresubmission.asp?game=HERO&name=" + encode(name.replace(' ', '_')) + "&score=" + level + "&series=N60" + "&email=" + encode(email) + "&country=" + encode(country));
             // Sends the request and waits for the reply.
             connection.getResponseCode();
 
@@ -266,6 +295,8 @@ public class Hero_N60 extends MIDlet implements CommandListener {
             scoreForm.addCommand(retryCommand);
             scoreForm.addCommand(cancelCommand);
             scoreForm.append("连接失败");
+        } finally {
+            close(null, connection);
         }
     }
 

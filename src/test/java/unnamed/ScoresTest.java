@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -86,11 +90,11 @@ public class ScoresTest {
     @Test
     public void yesStoresTheRecordAndSubmitsItToTheBoard() throws Exception {
         Hero_N60 hero = Phone.start();
-        Form form = saveForm(hero, Phone.LEFT_SOFT, "Bo Lee");
+        Form form = saveForm(hero, Phone.LEFT_SOFT, "Bo Lee&Co");
         hero.commandAction(Phone.command(form, "\u4fdd\u5b58"), form);
         backAtTheMenu(hero);
         assertEquals(1, hero.enumerateRecords().numRecords());
-        assertEquals("Bo_Lee~~0", ask("globalhighscore.asp?game=HERO&top=10"));
+        assertEquals("Bo_Lee&Co~~0", ask("globalhighscore.asp?game=HERO&top=10"));
     }
 
     @Test
@@ -155,6 +159,36 @@ public class ScoresTest {
         assertEquals("1. p12 - 120\n", ((StringItem) list.get(1)).getText());
         assertEquals("10. p3 - 30\n", ((StringItem) list.get(10)).getText());
         assertNotNull(Phone.command(list, "\u8fd4\u56de"));
+    }
+
+    @Test
+    public void aBoardReplyThatArrivesInTwoPartsIsListedWhole() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] reply = "Ann~~20~~Bo~~10".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply, 0, 5);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            out.write(reply, 5, reply.length - 5);
+            out.close();
+        });
+        slow.start();
+        System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+        try {
+            Hero_N60 hero = Phone.start();
+            Phone.select(hero.canvas, 4);
+            Phone.press(hero.canvas, Canvas.FIRE);
+            Form list = fetchTheBoard(hero);
+            assertEquals(3, list.size());
+            assertEquals("2. Bo - 10\n", ((StringItem) list.get(2)).getText());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
