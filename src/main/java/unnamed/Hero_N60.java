@@ -359,6 +359,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
                 e.printStackTrace();
             }
         }
+        recordEnum.destroy();
         recordEnum = null;
         return lastLevel;
     }

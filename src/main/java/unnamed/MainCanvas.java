@@ -486,9 +486,10 @@ public final class MainCanvas extends FullCanvas
                 catch(Exception exception)
                 {
                 }
-            if(level != null)
+            GameScreen current = level;
+            if(current != null)
             {
-                levelState = level.getState();
+                levelState = current.getState();
             }
             try
             {

@@ -78,7 +78,7 @@ public final class ScoreRecord {
         record.score = dataIn.readUTF();
         // Only text before each "::" is kept. fields holds three, so a fourth separator throws
         // ArrayIndexOutOfBoundsException, and fewer separators leave later fields null.
-        if (record.data != null && record.data != "") {
+        if (record.data != null && !record.data.equals("")) {
             remainder = record.data;
             int index = 0;
             while (remainder.indexOf("::") != -1) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,13 +16,14 @@ public final class SoundManager {
 		
 		for (int i = 0; i < sounds.length; i++) 
 		{
-			// Each clip, 0.wav and 1.wav, is read into a fixed 3688-byte buffer with one read
-			// call.
+			// Each clip, 0.wav and 1.wav, is read in full into a fixed 3688-byte buffer, and its
+			// stream closed.
 			byte[] sound = new byte[3688];
 			InputStream is = getClass().getResourceAsStream("/" + i + ".wav");
 			try 
 			{
-				is.read(sound);
+				new DataInputStream(is).readFully(sound);
+				is.close();
 				sounds[i] = new Sound(sound, Sound.FORMAT_WAV);
 			} 
 			catch (IOException e) 
