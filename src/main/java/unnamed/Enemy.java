@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class Enemy extends Sprite implements Runnable {
 	private int frame = 0;
 	private boolean ready = false;
-	private boolean hit = false;
+	private boolean attacking = false;
 	// 怪兽行进路线，每条路线依次为起点x、起点y、终点x、每步移动距离
 	private int[][] currentPath = { {-7, 79, 148, 8}, {148, 79, -7, 8}, { 170,74, 170, 1 }, { 138, 75, 23, 10 },{ 23, 75, 138, 10 }, { 23, 64, 23, 1 } };
 	private  int[][] pathA = { {-7, 79, 148, 8}, {148, 79, -7, 8}, { 170,74, 170, 1 }, { 138, 75, 23, 10 },{ 23, 75, 138, 10 }, { 23, 64, 23, 1 } };
@@ -30,26 +30,26 @@ public final class Enemy extends Sprite implements Runnable {
 	private Image[] frames = null;
 	private Image[] deathFrames = null;
 	private Image[] effectFrames = null;
-	private Image[] attackFrames = null;
+	private Image[] projectileDeathFrames = null;
 	private Image[] corpseFrames = null;
 	private Image[] deadFrames = null;
 	private Image[] projectileFrames = null;
 	private Image[] fireFrames = null;
 	private Image[] runFrames = null;
-	private int type;
+	private int level;
 	private int stepX = 0;
 	private int limitX = 0;
 	private int targetX = 0;
 	private int shots = 0;
-	private int direction;
+	private int nextState;
 	private int effectIndex = 0;
 	private int deathIndex = 0;
 
-	private Enemy(int type) {
-		this.type = type;
-		if (type == 2) {
+	private Enemy(int level) {
+		this.level = level;
+		if (level == 2) {
 			currentPath = pathB;
-		} else if (type == 3) {
+		} else if (level == 3) {
 			currentPath = pathC;
 		} else {
 			currentPath = pathA;
@@ -71,9 +71,9 @@ public final class Enemy extends Sprite implements Runnable {
 			for (int i = 0; i < 5; i++) {
 				projectileFrames[i] = Image.createImage("/paom" + i + ".png");
 			}
-			attackFrames = new Image[2];
+			projectileDeathFrames = new Image[2];
 			for (int i = 0; i < 2; i++) {
-				attackFrames[i] = Image.createImage("/diea" + i + ".png");
+				projectileDeathFrames[i] = Image.createImage("/diea" + i + ".png");
 			}
 		} catch (Exception e) {
 			System.out.println("The Error Image File Name is paom!");
@@ -104,8 +104,8 @@ public final class Enemy extends Sprite implements Runnable {
 		}
 	}
 
-	public Enemy(int state, int type) {
-		this(type);
+	public Enemy(int state, int level) {
+		this(level);
 		// random must exist before setState, because resetPath draws from it.
 		random = new Random();
 		setState(state);
@@ -131,7 +131,7 @@ public final class Enemy extends Sprite implements Runnable {
 		case 1:
 		case 2:
 			frames = projectileFrames;
-			deathFrames = attackFrames;
+			deathFrames = projectileDeathFrames;
 			break;
 		case 3:
 		case 6:
@@ -168,17 +168,17 @@ public final class Enemy extends Sprite implements Runnable {
 		}
 		// nextInt % 3 lies in -2..2 and only 1 or 2 count as forward. So about one time in three
 		// the next state is kind+1, otherwise kind-1, wrapping 0 to 6 and 7 to 1.
-		direction = random.nextInt() % 3 > 0 ? kind + 1 : kind - 1;
-		if (direction < 1) {
-			direction = 6;
-		} else if (direction > 6) {
-			direction = 1;
+		nextState = random.nextInt() % 3 > 0 ? kind + 1 : kind - 1;
+		if (nextState < 1) {
+			nextState = 6;
+		} else if (nextState > 6) {
+			nextState = 1;
 		}
 	}
 
 	// 本次更新中是否处于攻击动作
-	public final boolean isHit() {
-		return hit;
+	public final boolean isAttacking() {
+		return attacking;
 	}
 
 	// 设置可见属性
@@ -216,16 +216,16 @@ public final class Enemy extends Sprite implements Runnable {
 			if (x < limitX) {
 				x += stepX;
 			} else {
-				setState(direction);
+				setState(nextState);
 			}
 		} else if (kind == 2 || kind == 4) {
 			if (x > limitX) {
 				x -= stepX;
 			} else {
-				setState(direction);
+				setState(nextState);
 			}
 		} else {
-			setState(direction);
+			setState(nextState);
 		}
 	}
 
@@ -311,7 +311,7 @@ public final class Enemy extends Sprite implements Runnable {
 				System.out.println("Hit Error!");
 			}
 			dying = false;
-			setState(direction);
+			setState(nextState);
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class Enemy extends Sprite implements Runnable {
 	}
 
 	private void update() {
-		hit = false;
+		attacking = false;
 
 		if (dying)
 		{
@@ -332,10 +332,10 @@ public final class Enemy extends Sprite implements Runnable {
 		if (kind == 3 || kind == 6)
 		{
 			// targetX counts 15, 13, ... 1, -1, giving eight idle updates. Then up to 20 shots are
-			// fired from a fixed spot, then the state advances. For type 3, state 6 fires from
+			// fired from a fixed spot, then the state advances. On level 3, state 6 fires from
 			// higher up.
 			if (targetX > -1) {targetX = targetX - 2;frame = 0;}
-			else if (shots < 20) {frame = frames.length - 1; nextEffectFrame(); hit = true;shots = shots + 1; if (kind == 3){x = 148; y = 89; } else if (kind == 6){ x = 28; y = 74; if  (type == 3){ y = 24;}}}
+			else if (shots < 20) {frame = frames.length - 1; nextEffectFrame(); attacking = true;shots = shots + 1; if (kind == 3){x = 148; y = 89; } else if (kind == 6){ x = 28; y = 74; if  (level == 3){ y = 24;}}}
 			else {frame = frame < frames.length - 3 ? frame + 1 : 0; moveStep();}
 		}
 		else
@@ -348,7 +348,7 @@ public final class Enemy extends Sprite implements Runnable {
 					frame = targetX % 2 == 0 ?   frames.length - 1 : frames.length - 2;
 					nextEffectFrame();
 					shots = shots + 1;
-					hit = true;
+					attacking = true;
 				}
 				else
 				{

@@ -29,7 +29,7 @@ public final class GameScreen
 	private int centerX;
 	private int centerY;
 
-	private int killsPerWave;
+	private int hitsPerLife;
 
 	public boolean levelActive;
 	private int kills;
@@ -77,23 +77,23 @@ public final class GameScreen
 	private Menu levelMap;
 
 	/**
-	 * Loads the shared screen images, creates the player, the enemy slots
+	 * Loads the shared screen images, creates the crosshair, the enemy slots
 	 * and the shooter, then loads the starting level.
 	 */
    public GameScreen(FullCanvas canvas,int level) {     
 	// Level 0 is treated as level 1, because levels are numbered from 1.
 	if(level==0){
-	Level_Locked=level+1;}else{
-	Level_Locked=level;}
+	unlockedLevel=level+1;}else{
+	unlockedLevel=level;}
 	random = new Random();
     centerX = (canvas.getWidth() / 2);     
     centerY = (canvas.getHeight() / 2);     
-    this.level = Level_Locked;
+    this.level = unlockedLevel;
     spawnRange = 6;     
     this.canvas = canvas;
     setLevelBg();
-    player = new ImageSprite(centerX, centerY);
-    player.setVisible(true);     
+    crosshair = new ImageSprite(centerX, centerY);
+    crosshair.setVisible(true);     
     enemies = new Enemy[enemySlots];
     shooter = new Player();
     sound = new SoundManager();
@@ -148,11 +148,11 @@ public final class GameScreen
 				message="A preemptive neutralization drill has stirred up the members of the Kill4Thrills terrorist Unit! The Hero must take them down or else succumb to their anarchy! \n\n Use the joystick to set your aim and hit fire to shoot or use 2,4,5,6 and 8 on the number pad.";
 				killTarget = 15;
 				kills = 0;
-				// The lower killsPerWave is on later levels, the fewer finished enemies it takes
+				// The lower hitsPerLife is on later levels, the fewer enemy hits it takes
 				// to lose a life.
-				killsPerWave = 15;
+				hitsPerLife = 15;
 				healthBarWidth = 40;
-				killCount = 1;
+				hitCount = 1;
 				levelActive = true;
 				timeLeft = 120;
 				this.level = 1;
@@ -179,9 +179,9 @@ public final class GameScreen
 				message="If you've reached this far, you're still alive! For how long, only time will tell, the terrorists have replenished their forces and are coming down heavily! A true Hero shall emerge….";
 				killTarget = 25;
 				kills = 0;
-				killsPerWave = 10;
+				hitsPerLife = 10;
 				healthBarWidth = 40;
-				killCount = 1;
+				hitCount = 1;
 				levelActive = true;
 				timeLeft = 120;
 				this.level = 2;
@@ -203,9 +203,9 @@ public final class GameScreen
 				message="Congrats Hero! That’s what the kids, the news journals, and the TV stations are calling you! You’ve earned your title but will you be able to retain it? The enemy forces have come together for one last strike…the last for whom is the question?";
 				killTarget = 35;
 				kills = 0;
-				killsPerWave = 5;
+				hitsPerLife = 5;
 				healthBarWidth = 40;
-				killCount = 1;
+				hitCount = 1;
 				levelActive = true;
 				timeLeft = 120;
 				this.level = 3;
@@ -229,7 +229,7 @@ public final class GameScreen
             timePointsPending = 0;
             killPoints = 0;
             timePoints = 0;
-            Level_Locked = Math.max(Level_Locked, this.level);
+            unlockedLevel = Math.max(unlockedLevel, this.level);
             this.summaryTicks = 0;
             state = 0;
   	    try {levelBanner = Image.createImage(new StringBuffer().append("/level").append(level).append(".png").toString());}
@@ -249,7 +249,7 @@ public final class GameScreen
 		
 	public void moveLeft() {
 		shooter.setState((short)3);
-		shooter.chooseLane(this.player.x);
+		shooter.chooseLane(this.crosshair.x);
 		moveDirection = 2;
 		moving=true;
 				
@@ -259,7 +259,7 @@ public final class GameScreen
 
 		public void moveRight() {
 			shooter.setState((short)3);
-			shooter.chooseLane(this.player.x);
+			shooter.chooseLane(this.crosshair.x);
 			moveDirection = 1;
 			moving=true;
 		}
@@ -301,7 +301,7 @@ public final class GameScreen
 				   // no level map on the first level
 		    if(state==0)
 		    {
-			if(Level_Locked==1)
+			if(unlockedLevel==1)
 		    {
 				this.gameThread = new Thread(shooter);
 				this.gameThread.start();
@@ -339,8 +339,8 @@ public final class GameScreen
 			}
 
 			else if(state==1){
-				// The map selection is 0-based, so only levels up to Level_Locked can be chosen.
-				if(this.levelMap.getSelected()<=Level_Locked-1){
+				// The map selection is 0-based, so only levels up to unlockedLevel can be chosen.
+				if(this.levelMap.getSelected()<=unlockedLevel-1){
 					
 					loadLevel( this.levelMap.getSelected()+1);
 					levelCount=3;
@@ -381,15 +381,15 @@ public final class GameScreen
 			// check if fired and not already attacking...
 			if (fireRequested) {
 				if (shooter.getState() != 1) {
-					shooter.requestUpdate();
+					shooter.requestAttack();
 					shooter.setState((short)3);
 					checkPlayerHits();
 				}
 			}
 
-			checkWave();
+			checkEnemyHits();
 
-				// player movement
+				// crosshair movement
 
 			if (moving) {
 									// if moving left or right
@@ -398,13 +398,13 @@ public final class GameScreen
 						if(moveDirection == 2) moveStep = -8;
 						if(moveDirection == 1) moveStep = 8;
 
-						// prevent player from going off-screen
+						// prevent crosshair from going off-screen
 
-						if((player.x + moveStep) >= centerX * 2 || (player.x + moveStep) <= 0){
+						if((crosshair.x + moveStep) >= centerX * 2 || (crosshair.x + moveStep) <= 0){
 							moveStep = 0;
 						}
 
-						player.x += moveStep;
+						crosshair.x += moveStep;
 
 					// if moving up or down
 				}
@@ -413,12 +413,12 @@ public final class GameScreen
 					if(moveDirection == 4) moveStep = -8;
 					if(moveDirection == 3) moveStep = 8;
 
-					// keep the player inside the playfield rows
-					if((player.y + moveStep) >= 145 || (player.y + moveStep) <= 14){
+					// keep the crosshair inside the playfield rows
+					if((crosshair.y + moveStep) >= 145 || (crosshair.y + moveStep) <= 14){
 						moveStep = 0;
 					}
 
-					player.y += moveStep;
+					crosshair.y += moveStep;
 				}
 			}
 
@@ -502,7 +502,7 @@ public final class GameScreen
 				if(levelActive){
 					drawEnemies(graphics);
 				}
-				if (player.visible) player.draw(graphics);
+				if (crosshair.visible) crosshair.draw(graphics);
 				
 				if(car!=null) {
 					graphics.drawImage(car,0 ,118, Graphics.TOP | Graphics.LEFT);
@@ -555,30 +555,27 @@ private void drawEnemies(Graphics graphics){
 		
 	}
 
-	// Counts finished enemies and takes a life once killsPerWave is reached
-	private boolean checkWave() {
+	// Counts enemy hits and takes a life once hitsPerLife is reached
+	private boolean checkEnemyHits() {
 		int i;
-			waveCleared = false;
-	
-			boolean[] cleared = new boolean[enemies.length];
+			lifeLost = false;
 	
 			for (i = 0; i < enemies.length; i++) {
-				if (enemies[i].isHit()){
-					cleared[i] = true; 
+				if (enemies[i].isAttacking()){
 												// count it while the shooter is not active
 					if (!shooter.isActive())
-					killCount++;
+					hitCount++;
 				}
-				if (killCount == killsPerWave) {// if killCount equals killsPerWave knock
-												// off 1 life and reset killCount to 1
+				if (hitCount == hitsPerLife) {// if hitCount equals hitsPerLife knock
+												// off 1 life and reset hitCount to 1
 					shooter.takeDamage(1);
-					killCount = 1;
-					waveCleared = true;
+					hitCount = 1;
+					lifeLost = true;
 				
 					break;
 				}
 			}
-				return waveCleared;
+				return lifeLost;
 		}
 
 	/**
@@ -591,7 +588,7 @@ private void drawEnemies(Graphics graphics){
 			hitThisTick = false;
 			for (i = 0; i < enemies.length; i++) {
 				// check if enemy was hit
-				if (enemies[i].collidesWith(player, player.image)) {
+				if (enemies[i].collidesWith(crosshair, crosshair.image)) {
 					if (!((Sprite) enemies[i]).dying) {
 						// mark the enemy as scored and count the kill
 						((Sprite) enemies[i]).dying = true;
@@ -709,10 +706,10 @@ private void drawEnemies(Graphics graphics){
 					canAdvance=false;
 					this.summaryTicks=2;
 					state=3;
-					newLocked = Math.max(Level_Locked, level + 1);
+					newLocked = Math.max(unlockedLevel, level + 1);
 			  	}
 			  		  
-			Level_Locked = newLocked;
+			unlockedLevel = newLocked;
 	  		}
 		}
 
@@ -724,10 +721,10 @@ private void drawEnemies(Graphics graphics){
 			 	this.shooter.setVisible(false);
 			  	        	canAdvance=false;
 		} if (state == 5 || state == 3) {
-				// Level_Locked never falls below the level just played, so the map keeps every
+				// unlockedLevel never falls below the level just played, so the map keeps every
 				// level reached.
-				if (Level_Locked < level)
-				Level_Locked = level;
+				if (unlockedLevel < level)
+				unlockedLevel = level;
 				background=wall=car=null;
 				System.gc();
 			}
@@ -825,7 +822,7 @@ private void drawEnemies(Graphics graphics){
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			
 			levelMap.paint(graphics);
-			if (levelMap.getSelected() > (Level_Locked-1)) graphics.drawString("关卡被锁",64, 155, 20);
+			if (levelMap.getSelected() > (unlockedLevel-1)) graphics.drawString("关卡被锁",64, 155, 20);
 	    
 	    }
 
@@ -915,9 +912,9 @@ private void drawEnemies(Graphics graphics){
 		public int moveStep;
 
 
-		public int killCount = 1;
+		public int hitCount = 1;
 
-		public boolean waveCleared;
+		public boolean lifeLost;
 		public boolean hitThisTick;
 
 		public boolean moving = false;
@@ -927,7 +924,7 @@ private void drawEnemies(Graphics graphics){
 		public int healthBarWidth = 40;
 		private int level;
 		private int levelCount = 3;
-		public ImageSprite player;
+		public ImageSprite crosshair;
 		private int moveDirection;
 		private Player shooter;
 		public Random random;
@@ -936,11 +933,11 @@ private void drawEnemies(Graphics graphics){
 	private int tickCounter = 10;
 
 		/**
-		 * Once this has run, player and shooter are null and every enemy slot is cleared.
+		 * Once this has run, crosshair and shooter are null and every enemy slot is cleared.
 		 */
 		public void release() {
-			player.setVisible(false);
-			player = null;
+			crosshair.setVisible(false);
+			crosshair = null;
 			shooter.setVisible(false);
 			shooter = null;
 			if(enemies.length>0){
@@ -996,6 +993,6 @@ private void drawEnemies(Graphics graphics){
 			return level;
 		}
 		
-		public static int Level_Locked;
+		public static int unlockedLevel;
 
 }

@@ -86,7 +86,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         }
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         // Stops the canvas before dropping it, so canvas must be non-null here.
         canvas.stop();
         canvas = null;
@@ -300,7 +300,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         }
     }
 
-    public final void saveScore(boolean flag) {
+    public final void saveScore(boolean submit) {
         Object unused = null;
         int best;
         // The higher of maxScore and MainCanvas.bestScore is stored, and maxScore is raised to it.
@@ -322,9 +322,9 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // When flag is true the score is submitted online after the local save; when false the
+        // When submit is true the score is submitted online after the local save; when false the
         // game simply resumes.
-        if (flag) {
+        if (submit) {
             submitScore(nameField.getString(), emailField.getString(), countryField.getString(), gameLevel);
         } else {
             resumeGame();

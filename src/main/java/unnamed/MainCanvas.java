@@ -20,7 +20,7 @@ public final class MainCanvas extends FullCanvas
 {
     public int width;
     public int height;
-    public Thread thread;
+    public Thread introThread;
     public boolean running;
     public boolean introActive;
     public boolean menuActive;
@@ -42,7 +42,7 @@ public final class MainCanvas extends FullCanvas
     {
         width = getWidth();
         height = getHeight();
-        thread = null;
+        introThread = null;
         running = true;
         introActive = true;
         menuActive = false;
@@ -66,8 +66,8 @@ public final class MainCanvas extends FullCanvas
         // The loading bar runs on its own thread; run() switches to the menu once that thread has
         // ended.
         menu = new Menu(width, height);
-        thread = new Thread(intro);
-        thread.start();
+        introThread = new Thread(intro);
+        introThread.start();
     }
 
     public final void paint(Graphics g)
@@ -382,17 +382,17 @@ public final class MainCanvas extends FullCanvas
        else if(levelActive && levelState != 5)
             {
                 // bestScore holds the highest unlocked level reached, not a points total.
-                if(bestScore < GameScreen.Level_Locked)
+                if(bestScore < GameScreen.unlockedLevel)
                 {
-                    bestScore = GameScreen.Level_Locked;
+                    bestScore = GameScreen.unlockedLevel;
                 }
                 level.onFire();
         }
         else if(levelState == 5 && levelActive && GameScreen.canAdvance)
         {
-            if(bestScore < GameScreen.Level_Locked)
+            if(bestScore < GameScreen.unlockedLevel)
             {
-                bestScore = GameScreen.Level_Locked;
+                bestScore = GameScreen.unlockedLevel;
             }
             if(!GameScreen.showWinText)
             {
@@ -476,8 +476,7 @@ public final class MainCanvas extends FullCanvas
                 startLevel();
                 
                 }
-            // thread is the intro loader thread, not the thread running this loop.
-            if(!thread.isAlive() && introActive)
+            if(!introThread.isAlive() && introActive)
                 try
                 {
                     introActive = false;

@@ -21,7 +21,7 @@ public final class Menu
             normalImage = Image.createImage("/btns.png");           
             
         }
-        catch(Exception eD)
+        catch(Exception e)
         {
         }
     }
@@ -37,13 +37,13 @@ public final class Menu
         itemCount = items.length;
     }
 
-    public Menu(int width, int height, int operation)
+    public Menu(int width, int height, int mode)
     {
         this();
         // Mode 0 builds the three-entry level list, any other value the seven-entry pause menu.
         // MainCanvas passes 2, which it reads back as "resume the running level".
-        mode = operation;
-        items = operation != 0 ? (new String[] {
+        this.mode = mode;
+        items = mode != 0 ? (new String[] {
             "\u7EE7\u7EED\u6E38\u620F", "\u64CD\u4F5C\u6307\u5357", "\u58F0\u97F3(\u5F00\u542F)", "\u79EF\u5206\u6392\u884C", "\u5168\u7403\u9AD8\u5206\u699C ", "\u5173\u4E8E\u5236\u4F5C", "\u9000\u51FA\u6E38\u620F"
         }) : (new String[] {
             "\u5173\u5361 1", "\u5173\u5361 2", "\u5173\u5361 3"

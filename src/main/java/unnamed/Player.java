@@ -40,10 +40,10 @@ public final class Player extends Sprite
             rightFrames[0] = Image.createImage("/rh0.png");
             rightFrames[1] = Image.createImage("/rh1.png");
             
-            attackFrames = new Image[3];
-            attackFrames[0] = Image.createImage("/goodman4.png");
-            attackFrames[1] = Image.createImage("/goodman5.png");            
-            attackFrames[2] = Image.createImage("/goodman4.png");
+            reloadFrames = new Image[3];
+            reloadFrames[0] = Image.createImage("/goodman4.png");
+            reloadFrames[1] = Image.createImage("/goodman5.png");            
+            reloadFrames[2] = Image.createImage("/goodman4.png");
             
             walkFrames = new Image[3];
             walkFrames[0] = Image.createImage("/goodman0.png");  
@@ -69,13 +69,13 @@ public final class Player extends Sprite
 
     public final void setState(int newState)
     {
-        // State 1 (the reload animation) cannot be changed from outside; playAttack sets state
+        // State 1 (the reload animation) cannot be changed from outside; playReload sets state
         // back to 0 when it finishes.
         if(state != 1)
             state = newState;
     }
 
-    public final void requestUpdate()
+    public final void requestAttack()
     {
         attackPending = true;
     }
@@ -152,12 +152,12 @@ public final class Player extends Sprite
      * Three frames at 400 ms each block the run thread for about 1.2 s, then shots refill to 20
      * and state returns to 0.
      */
-    private void playAttack()
+    private void playReload()
     {
         animating = true;
-        for(int i = 0; i < attackFrames.length; i++)
+        for(int i = 0; i < reloadFrames.length; i++)
         {
-            frame = attackFrames[i];
+            frame = reloadFrames[i];
             try
             {
                 Thread.sleep(400L);
@@ -198,7 +198,7 @@ public final class Player extends Sprite
         while (this.visible)
         {
         	 // Running out of shots while alive forces the reload state, and setState cannot
-        	 // change it until playAttack ends.
+        	 // change it until playReload ends.
         	 if ((shots == 0) && (this.alive))
              {
                  this.state = 1;
@@ -227,7 +227,7 @@ public final class Player extends Sprite
              if (this.state == 0) {
                  this.currentImage = this.idleImage;
              } else if (this.state == 1) {
-                 playAttack();
+                 playReload();
              } else if (this.state == 3) {
                  switch (this.lane)
                  {
@@ -256,7 +256,7 @@ public final class Player extends Sprite
              {
                  Thread.sleep(100L);
              }
-             catch (Exception localException1) {}
+             catch (Exception e) {}
         }
     }
 
@@ -299,7 +299,7 @@ public final class Player extends Sprite
     public Image leftFrames[];
     public Image middleFrames[];
     public Image rightFrames[];    
-    public Image attackFrames[];
+    public Image reloadFrames[];
     public Image walkFrames[];
     public Image currentFrames[];
    

@@ -55,10 +55,10 @@ public class GameTest {
         Phone.press(canvas, Canvas.FIRE);
         Phone.waitFor(() -> level.getState() == 2);
 
-        int x = level.player.x;
+        int x = level.crosshair.x;
         int time = (Integer) Phone.get(level, "timeLeft");
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-        Phone.waitFor(() -> level.player.x > x);
+        Phone.waitFor(() -> level.crosshair.x > x);
         canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
         Phone.waitFor(() -> (Integer) Phone.get(level, "timeLeft") < time);
 
@@ -95,8 +95,8 @@ public class GameTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end + 300; Thread.sleep(5)) {
             if (System.currentTimeMillis() < end) {
-                level.player.x = enemy.x + 4;
-                level.player.y = enemy.y + 10;
+                level.crosshair.x = enemy.x + 4;
+                level.crosshair.y = enemy.y + 10;
             } else {
                 canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
             }
@@ -130,7 +130,7 @@ public class GameTest {
         Phone.waitFor(() -> level.getState() == 3 && GameScreen.canAdvance);
         int timeLeft = (Integer) Phone.get(level, "timeLeft");
         assertEquals(15 * 10 + timeLeft * 5, level.totalScore);
-        assertEquals(2, GameScreen.Level_Locked);
+        assertEquals(2, GameScreen.unlockedLevel);
 
         Phone.press(canvas, Canvas.FIRE);
         assertEquals(4, level.getState());
@@ -201,13 +201,13 @@ public class GameTest {
         GameScreen level = canvas.level;
         Phone.press(canvas, Canvas.FIRE);
         assertEquals(1, level.getLevel());
-        assertEquals(3, GameScreen.Level_Locked);
+        assertEquals(3, GameScreen.unlockedLevel);
 
         Phone.press(canvas, Canvas.FIRE);
         Phone.waitFor(() -> level.getState() == 2);
         Phone.kill(canvas, 15);
         Phone.waitFor(() -> level.getState() == 3 && GameScreen.canAdvance);
-        assertEquals(3, GameScreen.Level_Locked);
+        assertEquals(3, GameScreen.unlockedLevel);
     }
 
     @Test

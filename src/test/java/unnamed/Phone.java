@@ -149,8 +149,8 @@ final class Phone {
         while ((Integer) get(level, "kills") < kills) {
             for (Enemy enemy : level.enemies) {
                 if (!enemy.dying) {
-                    level.player.x = enemy.x + 4;
-                    level.player.y = enemy.y + 10;
+                    level.crosshair.x = enemy.x + 4;
+                    level.crosshair.y = enemy.y + 10;
                     Thread.sleep(5);
                 }
             }
