@@ -3,7 +3,6 @@ package unnamed;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -124,7 +123,6 @@ public final class GameScreen
 		 this.cooldown = 3;
 		 this.spawnX = 20;
 		 this.spawnY = 50;
-		 StringBuffer stringBuffer = new StringBuffer();
 		 showWinText = true;
 		 	}
 	
@@ -234,8 +232,6 @@ public final class GameScreen
             state = 0;
   	    try {levelBanner = Image.createImage(new StringBuffer().append("/level").append(level).append(".png").toString());}
 		catch(Exception e){e.printStackTrace();}
-			Vector vnews = new Vector();
-			char charArray[]=message.toCharArray();
   		
   		return true;
     	}catch(Exception e){
@@ -248,7 +244,7 @@ public final class GameScreen
 
 		
 	public void moveLeft() {
-		shooter.setState((short)3);
+		shooter.setState(3);
 		shooter.chooseLane(this.crosshair.x);
 		moveDirection = 2;
 		moving=true;
@@ -258,7 +254,7 @@ public final class GameScreen
 		 
 
 		public void moveRight() {
-			shooter.setState((short)3);
+			shooter.setState(3);
 			shooter.chooseLane(this.crosshair.x);
 			moveDirection = 1;
 			moving=true;
@@ -267,7 +263,7 @@ public final class GameScreen
 		
 		public void moveUp() {
 				
-			shooter.setState((short)3);
+			shooter.setState(3);
 			moveDirection = 4;
 			moving = true;
 			if (state == 1) {
@@ -277,7 +273,7 @@ public final class GameScreen
 		}
 
 		public void moveDown() {
-			shooter.setState((short)3);
+			shooter.setState(3);
 			moveDirection = 3;			
 			moving = true;
 			if (state == 1) {
@@ -287,7 +283,7 @@ public final class GameScreen
 
 
 	public void stop(){
-		shooter.setState((short)0);
+		shooter.setState(0);
 		moving = false;
 		}
 
@@ -356,7 +352,7 @@ public final class GameScreen
 
 	public void releaseFire() {
 			fireRequested = false;
-				shooter.setState((short)0);
+				shooter.setState(0);
 	}
 
 	//
@@ -382,7 +378,7 @@ public final class GameScreen
 			if (fireRequested) {
 				if (shooter.getState() != 1) {
 					shooter.requestAttack();
-					shooter.setState((short)3);
+					shooter.setState(3);
 					checkPlayerHits();
 				}
 			}
@@ -523,7 +519,6 @@ public final class GameScreen
 		
 	    drawHud(graphics);
 		
-		new StringBuffer().append("Level").append(level).append(" Summary").toString();
 					
 		drawSummary(graphics);
 		
@@ -589,9 +584,9 @@ private void drawEnemies(Graphics graphics){
 			for (i = 0; i < enemies.length; i++) {
 				// check if enemy was hit
 				if (enemies[i].collidesWith(crosshair, crosshair.image)) {
-					if (!((Sprite) enemies[i]).dying) {
+					if (!enemies[i].dying) {
 						// mark the enemy as scored and count the kill
-						((Sprite) enemies[i]).dying = true;
+						enemies[i].dying = true;
 						kills++;
 						hitThisTick = true;
 						break;
@@ -688,9 +683,7 @@ private void drawEnemies(Graphics graphics){
 		  		if (level == this.levelCount) {
 		  	
 					message="The city is safe! Tomorrow morning the school kids will be back on their buses, lovers will take to the parks, bakers will seduce hungry bellies and the city will stand tall. But the Hero won’t rest as long as crime casts its shadows…the Hero will be there!";
-		  				Vector vnews = new Vector();
 		  				resetDefaults();		  			
-		  				message.toCharArray();
 		  				levelActive = false;
 		  				timePointsPending = timeLeft;
 					  	killPointsPending = kills;
@@ -898,10 +891,8 @@ private void drawEnemies(Graphics graphics){
 			// timeLeft is allowed to reach -1, because that is the value checkLevelEnd treats as
 			// time up, so it is clamped here.
 			if (time < 0) time = 0;
-			Object minutes = null;
-			Object seconds = null;
-			minutes = new StringBuffer().append("").append(time / 60).toString();
-			seconds = (time % 60) < 10 ? 
+			String minutes = new StringBuffer().append("").append(time / 60).toString();
+			String seconds = (time % 60) < 10 ? 
 					new StringBuffer().append("0").append(time % 60).toString() :
 					new StringBuffer().append("").append(time % 60).toString();
 			return new StringBuffer().append(minutes).append(":").append(seconds).toString();

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -71,10 +70,9 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         // The canvas must exist before loadRecords, which calls canvas.setLevel; without it the
         // resulting exception resets maxScore to 0.
         canvas = new MainCanvas(this);
-        Display.getDisplay(this); Navigator.show(canvas);
+        Navigator.show(canvas);
         try {
-            Thread thread;
-            (thread = new Thread(canvas)).start();
+            new Thread(canvas).start();
         } catch (Exception e) {
         }
         try {
@@ -119,7 +117,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
             scoreForm.setCommandListener(this);
             // Decides whether the save command also submits the score online.
             this.autoSubmit = auto;
-            Display.getDisplay(this); Navigator.show(scoreForm);
+            Navigator.show(scoreForm);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,7 +125,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
 
     public final void initScreens(MainCanvas canvas) {
         this.canvas = canvas;
-        backCommand = new Command("\u8fd4\u56de", 3, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.CANCEL, 1);
         errorAlert = new Alert("\u8fde\u63a5\u9519\u8bef");
         errorAlert.setString("\u4e0d\u80fd\u4ece\u670d\u52a1\u5668\u68c0\u7d22\u5230\u6570\u636e.");
         errorAlert.setType(AlertType.ERROR);
@@ -135,7 +133,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         rankForm = new Form("\u5f97\u5206\u5217\u8868");
         rankForm.setCommandListener(this);
         // The rank form is shown first and then filled by the blocking fetch below.
-        Display.getDisplay(this); Navigator.show(rankForm);
+        Navigator.show(rankForm);
         fetchHighScores();
     }
 
@@ -143,13 +141,13 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         HttpConnection connection = null;
         InputStream stream = null;
         try {
-            highScores = (String[][]) null;
             // Eleven rows of name and score; only the first ten are listed.
             highScores = new String[11][2];
             responseText = "";
 
-            stream = (connection = (HttpConnection) Connector.open(
-                    "http://www.scoreboard.example/backend/globalhighscore.asp?game=HERO&series=N60&top=10")).openInputStream();
+            connection = (HttpConnection) Connector.open(
+                    "http://www.scoreboard.example/backend/globalhighscore.asp?game=HERO&series=N60&top=10");
+            stream = connection.openInputStream();
 
             connection.getType();
             int len = (int) connection.getLength();
@@ -175,7 +173,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         } catch (Exception e) {
             // Any failure shows the error alert, then returns to the canvas, and the rank form is
             // emptied.
-            Display.getDisplay(this); Navigator.show(errorAlert, canvas);
+            Navigator.show(errorAlert, canvas);
             while (rankForm.size() > 0) {
                 rankForm.delete(rankForm.size() - 1);
             }
@@ -268,7 +266,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         loadRecords();
         canvas.menuActive = true;
         canvas.showUpload = false;
-        Display.getDisplay(this); Navigator.show(canvas);
+        Navigator.show(canvas);
     }
 
     public final void submitScore(String name, String email, String country, int level) {
@@ -301,7 +299,6 @@ public class Hero_N60 extends MIDlet implements CommandListener {
     }
 
     public final void saveScore(boolean submit) {
-        Object unused = null;
         int best;
         // The higher of maxScore and MainCanvas.bestScore is stored, and maxScore is raised to it.
         if (maxScore > MainCanvas.bestScore) {
@@ -401,7 +398,7 @@ public class Hero_N60 extends MIDlet implements CommandListener {
         if (command == backCommand) {
             System.out.println("cmback");
 
-            Display.getDisplay(this); Navigator.show(canvas);
+            Navigator.show(canvas);
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
@@ -11,9 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 
 import app.Navigator;
-
-// Referenced classes of package unnamed:
-//            ScoreRecord, LoadingBar, Hero_N60, GameScreen
 
 public final class MainCanvas extends FullCanvas
     implements Runnable
@@ -61,7 +57,6 @@ public final class MainCanvas extends FullCanvas
         }        
         this.midlet = midlet;
         currentLevel = midlet.lastLevel;
-        intro = null;
         intro = new LoadingBar(70, "intro");
         // The loading bar runs on its own thread; run() switches to the menu once that thread has
         // ended.
@@ -72,8 +67,6 @@ public final class MainCanvas extends FullCanvas
 
     public final void paint(Graphics g)
     {
-        // The return value is not used, so this call has no effect on drawing.
-        DirectUtils.getDirectGraphics(g);
         if(introActive)
             intro.drawProgress(g);
         else
@@ -180,34 +173,31 @@ public final class MainCanvas extends FullCanvas
         // numbers.
         switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
-        case 50: // '2'
+        case UP:
+        case KEY_NUM2:
         	pressUp();
             break;
 
-        case 6: // '\006'
-        case 56: // '8'
+        case DOWN:
+        case KEY_NUM8:
             pressDown();
             break;
 
-        case 5: // '\005'
-        case 54: // '6'
+        case RIGHT:
+        case KEY_NUM6:
             pressRight();
             break;
 
-        case 2: // '\002'
-        case 52: // '4'
+        case LEFT:
+        case KEY_NUM4:
             pressLeft();
             break;
 
-        case 8: // '\b'
-        case 53: // '5'
+        case FIRE:
+        case KEY_NUM5:
             confirm();
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
         default:
             break;
         }
@@ -228,11 +218,10 @@ public final class MainCanvas extends FullCanvas
         	{
         		this.levelActive = false;
                 this.menuActive = true;
-                int i = 2;
                 menu = null;
                 // Leaving a level opens the mode-2 pause menu, whose "continue" entry resumes the
                 // same level object.
-                this.menu = new Menu(width, height, i);
+                this.menu = new Menu(width, height, 2);
         	}
         	if(showUpload)
         	{
@@ -271,28 +260,28 @@ public final class MainCanvas extends FullCanvas
         default:
             break;
 
-        case 1: // '\001'
-        case 50: // '2'
+        case UP:
+        case KEY_NUM2:
         	releaseUp();
             break;
 
-        case 6: // '\006'
-        case 56: // '8'
+        case DOWN:
+        case KEY_NUM8:
             releaseDown();
             break;
 
-        case 5: // '\005'
-        case 54: // '6'
+        case RIGHT:
+        case KEY_NUM6:
             releaseRight();
             break;
 
-        case 2: // '\002'
-        case 52: // '4'
+        case LEFT:
+        case KEY_NUM4:
             releaseLeft();
             break;
 
-        case 8: // '\b'
-        case 53: // '5'
+        case FIRE:
+        case KEY_NUM5:
             releaseFire();
             break;
         }

@@ -4,9 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Referenced classes of package unnamed:
-//            Sprite
-
 public final class Player extends Sprite
     implements Runnable
 {
@@ -185,8 +182,8 @@ public final class Player extends Sprite
         graphics.setFont(Font.getFont(0, 1, 0));
         // Numbers below 10 move right by 8 pixels so the right edge stays next to the "X".
         if(shots<10)
-    	graphics.drawString((new StringBuffer(String.valueOf(shots))).append("").toString(), 145, 187,20);
-        else graphics.drawString((new StringBuffer(String.valueOf(shots))).append("").toString(), 137, 187,20);
+    	graphics.drawString(String.valueOf(shots), 145, 187,20);
+        else graphics.drawString(String.valueOf(shots), 137, 187,20);
     	graphics.drawString("X", 155, 187,20);
         graphics.drawImage(ball, 165, 185,20);	
         if(hit)

@@ -21,7 +21,6 @@ public final class ScoreRecord {
     private static String country;
 
     public ScoreRecord(String data, int level, String score) {
-        this.data = "";
         this.fields = new String[3];
         this.data = data;
         this.level = level;
@@ -59,8 +58,8 @@ public final class ScoreRecord {
      */
     public final byte[] toBytes() throws IOException {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-        DataOutputStream dataOut;
-        (dataOut = new DataOutputStream(bytesOut)).writeUTF(data);
+        DataOutputStream dataOut = new DataOutputStream(bytesOut);
+        dataOut.writeUTF(data);
         dataOut.writeUTF(Integer.toString(level));
         dataOut.writeUTF(score);
         bytesOut.close();
@@ -71,8 +70,8 @@ public final class ScoreRecord {
     public static ScoreRecord fromBytes(byte[] bytes) throws IOException {
         ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes);
         DataInputStream dataIn = new DataInputStream(bytesIn);
-        ScoreRecord record;
-        (record = new ScoreRecord()).data = dataIn.readUTF();
+        ScoreRecord record = new ScoreRecord();
+        record.data = dataIn.readUTF();
         // parseInt throws NumberFormatException if the level text is not a number.
         record.level = Integer.parseInt(dataIn.readUTF());
         record.score = dataIn.readUTF();
